@@ -1,0 +1,7 @@
+class HelloCli extends it.etna.common.CliApplication {
+
+	void startup(String... args) {
+		println "groovy ${args.toList()}"
+	}
+
+}
