@@ -48,6 +48,8 @@ public class GSApplicationTest {
 		String out = Child.run("-Dspring=src/test/resources/context.xml", "it.etna.common.GSApplication");
 		assertTrue(out, out.startsWith("exit 0") && out.contains("Using default main bean 'main'"));
 		assertTrue(out, out.contains("event ContextRefreshedEvent") && out.contains("event ContextClosedEvent"));
+		out = Child.run("-Dspring=src/test/resources/context.xml", "-Dmain=app", "it.etna.common.GSApplication", "c");
+		assertTrue(out, out.startsWith("exit 0") && !out.contains("Using default main bean") && out.contains("startup [c]"));
 		out = Child.run("-Dspring=src/test/resources/context.xml", "-Dmain=cli", "it.etna.common.GSApplication");
 		assertTrue(out, out.startsWith("exit 1") && out.contains("Il bean cli non e' un'applicazione valida"));
 
