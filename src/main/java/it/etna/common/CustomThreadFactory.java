@@ -37,7 +37,8 @@ public class CustomThreadFactory implements ThreadFactory {
 		this.daemon = daemon;
 		this.priority = priority;
 		group = new ThreadGroup(groupName);
-		group.setDaemon(daemon);
+		// A daemon group is destroyed when its last thread ends, so only the threads get the flag.
+		group.setDaemon(false);
 		group.setMaxPriority(priority);
 	}
 
@@ -49,6 +50,7 @@ public class CustomThreadFactory implements ThreadFactory {
 		Thread t = new Thread(group, r);
 		t.setName(threadName + "#" + nextId);
 		t.setDaemon(daemon);
+		t.setPriority(priority);
 		return t;
 	}
 

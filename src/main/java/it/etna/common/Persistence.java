@@ -146,21 +146,25 @@ public class Persistence {
 				// Returns the first generated key as a string, or null when the statement produced
 				// none.
 				PreparedStatement stmt = connection.prepareStatement(sqlQuery, Statement.RETURN_GENERATED_KEYS);
-				int i = 1;
-				if (params != null) {
-					for (Object p : params) {
-						// JDBC parameters are numbered from 1.
-						stmt.setObject(i, p);
-						i++;
+				try {
+					int i = 1;
+					if (params != null) {
+						for (Object p : params) {
+							// JDBC parameters are numbered from 1.
+							stmt.setObject(i, p);
+							i++;
+						}
 					}
+					stmt.execute();
+					ResultSet rKey = stmt.getGeneratedKeys();
+					if (rKey.next()) {
+						result = rKey.getString(1);
+					}
+					rKey.close();
 				}
-				stmt.execute();
-				ResultSet rKey = stmt.getGeneratedKeys();
-				if (rKey.next()) {
-					result = rKey.getString(1);
+				finally {
+					stmt.close();
 				}
-				rKey.close();
-				stmt.close();
 				return result;
 			}
 			
@@ -185,23 +189,29 @@ public class Persistence {
 				// are column names: two columns with the same name share one key.
 				Vector<HashMap<String, Object>> rows = new Vector<HashMap<String, Object>>();
 				PreparedStatement stmt = connection.prepareStatement(sqlQuery);
-				int i = 1;
-				if (params != null) {
-					for (Object p : params) {
-						stmt.setObject(i, p);
-						i++;
+				try {
+					int i = 1;
+					if (params != null) {
+						for (Object p : params) {
+							stmt.setObject(i, p);
+							i++;
+						}
 					}
+					ResultSet rs = stmt.executeQuery();
+					ResultSetMetaData rmd = rs.getMetaData();
+					int colNum = rmd.getColumnCount();
+					while (rs.next()) {
+						HashMap<String, Object> detachedRow = new HashMap<String, Object>();
+						for (int j = 0; j < colNum; j++) {
+							String sName = rmd.getColumnName(j + 1);
+							detachedRow.put(sName, rs.getObject(sName));
+						}
+						rows.addElement(detachedRow);
+					}
+					rs.close();
 				}
-				ResultSet rs = stmt.executeQuery();
-				ResultSetMetaData rmd = rs.getMetaData();
-				int colNum = rmd.getColumnCount();
-				while (rs.next()) {
-					HashMap<String, Object> detachedRow = new HashMap<String, Object>();
-					for (int j = 0; j < colNum; j++) {
-						String sName = rmd.getColumnName(j + 1);
-						detachedRow.put(sName, rs.getObject(sName));
-					}
-					rows.addElement(detachedRow);
+				finally {
+					stmt.close();
 				}
 				return rows;
 			}

@@ -170,8 +170,8 @@ public class SecurityUtil {
         attrs.add(new SMIMEEncryptionKeyPreferenceAttribute(iss));
 
         SMIMESignedGenerator gen = new SMIMESignedGenerator();
-        // Signs with a SHA-1 digest.
-        gen.addSigner(pk, cert, SMIMESignedGenerator.DIGEST_SHA1, new AttributeTable(attrs), null);
+        // Signs with a SHA-256 digest.
+        gen.addSigner(pk, cert, SMIMESignedGenerator.DIGEST_SHA256, new AttributeTable(attrs), null);
         gen.addCertificatesAndCRLs(certs);
         	
         MimeMultipart mm = gen.generate(msg, "BC");

@@ -85,6 +85,7 @@ public class CryptoTest {
 
 		MimeMessage signed = SecurityUtil.signMail(msg, cert, SecurityUtil.loadPrivateKey(KEY, "secret"), session);
 		assertTrue(signed.getContentType(), signed.getContentType().startsWith("multipart/signed"));
+		assertTrue(signed.getContentType(), signed.getContentType().contains("micalg=sha256"));
 		assertEquals("etna@example.com", signed.getFrom()[0].toString());
 		assertEquals("utente@example.com", signed.getRecipients(Message.RecipientType.TO)[0].toString());
 		assertEquals("Prova", signed.getSubject());

@@ -133,12 +133,15 @@ public class UtilTest {
 	}
 
 	@Test
-	public void threadFactoryNamesItsThreads() {
+	public void threadFactoryNamesItsThreads() throws InterruptedException {
 
 		CustomThreadFactory factory = new CustomThreadFactory("gruppo", "worker", true, 5);
 		Thread first = factory.newThread(counter::call);
 		assertEquals("worker#1", first.getName());
 		assertTrue(first.isDaemon());
+		first.start();
+		first.join();
+		// a daemon factory still makes threads once all of its threads have ended
 		assertEquals("worker#2", factory.newThread(counter::call).getName());
 
 	}

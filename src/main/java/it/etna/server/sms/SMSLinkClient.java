@@ -43,7 +43,8 @@ public class SMSLinkClient implements SMSClient
 		{
 			throw new IllegalArgumentException("invalid phone number (" + phone + ")");
 		}
-		if (message != null && !message.matches(REGEXP_MESSAGE))
+		// Le virgolette e gli a capo chiuderebbero il comando telnet che porta il testo
+		if (message != null && (!message.matches(REGEXP_MESSAGE) || message.matches("(?s).*[\"\r\n].*")))
 		{
 			throw new IllegalArgumentException("invalid message");
 		}
@@ -54,20 +55,26 @@ public class SMSLinkClient implements SMSClient
 		telnet.connect(host, port);
 		logger.debug("Opened telnet session with " + host);
 
-		InputStream is = telnet.getInputStream();
-		PrintStream os = new PrintStream(telnet.getOutputStream());
-		expect(is, "SMS> ");
-		send(os, "set user = \"" + username + "\"");
-		expect(is, "SMS> ");
-		send(os, "set dest = " + phone);
-		expect(is, "SMS> ");
-		send(os, "set message = \"" + message + "\"");
-		expect(is, "SMS> ");
-		send(os, "send");
-		expect(is, "SMS> ");
-		send(os, "bye");
-		ThreadUtil.sleep(250);
-		telnet.disconnect();
+		try
+		{
+			InputStream is = telnet.getInputStream();
+			PrintStream os = new PrintStream(telnet.getOutputStream());
+			expect(is, "SMS> ");
+			send(os, "set user = \"" + username + "\"");
+			expect(is, "SMS> ");
+			send(os, "set dest = " + phone);
+			expect(is, "SMS> ");
+			send(os, "set message = \"" + message + "\"");
+			expect(is, "SMS> ");
+			send(os, "send");
+			expect(is, "SMS> ");
+			send(os, "bye");
+			ThreadUtil.sleep(250);
+		}
+		finally
+		{
+			telnet.disconnect();
+		}
 		logger.debug("Closed telnet session with " + host);
 
 		logger.debug("Sent message to " + phone + " TEXT=" + message);
@@ -90,6 +97,7 @@ public class SMSLinkClient implements SMSClient
 				}
 			}
 		}
+		throw new IOException("connection closed while waiting for \"" + pattern + "\"");
 	}
 
 	private static void send(final PrintStream os, final String command) throws IOException

@@ -42,7 +42,7 @@ public class SMSTimClient implements SMSClient
 			throw new IllegalArgumentException("invalid message");
 		}
 
-		String request = this.url + "?Message=" + URLEncoder.encode(message, ENCODING) + "&Type=SMS"
+		String request = this.url + "?Message=" + URLEncoder.encode(message == null ? "" : message, ENCODING) + "&Type=SMS"
 				+ "&Address=" + URLEncoder.encode(phone, ENCODING) + "&MsgID=" + id
 				+ "&Notify=Y" + "&Validity=48:00";
 		logger.debug("Request: " + request);
@@ -64,6 +64,7 @@ public class SMSTimClient implements SMSClient
 		int status = httpResp.getStatusLine().getStatusCode();
 		if (status != 200)
 		{
+			httpClient.getConnectionManager().shutdown();
 			throw new IOException(httpResp.getStatusLine().toString());
 		}
 
@@ -90,6 +91,7 @@ public class SMSTimClient implements SMSClient
 		finally
 		{
 			is.close();
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		logger.debug("Sent message to " + phone + " TEXT=" + message + ", tim resp=" + response);

@@ -52,7 +52,7 @@ public class SmsServer extends SpringCliApplication implements MessageListener
 	@Resource
 	Queue outgoing;
 	@Resource
-	MessageConsumer consumer;
+	volatile MessageConsumer consumer;
 
 	// ------------------------------------
 	// Database connection objects
@@ -167,24 +167,28 @@ public class SmsServer extends SpringCliApplication implements MessageListener
 
 					boolean giorno = DateUtil.isBetween(now, startD, stopD);
 
-					try
+					// Non cambia il consumer mentre il ciclo principale riceve
+					synchronized (SmsServer.this)
 					{
-						if (giorno && consumer.getMessageSelector() != null)
+						try
 						{
-							consumer.close();
-							consumer = session.createConsumer(outgoing, null);
-						}
-						else if (!giorno && consumer.getMessageSelector() == null)
-						{
-							consumer.close();
-							consumer = session.createConsumer(outgoing, "selector = 'urgente'");
+							if (giorno && consumer.getMessageSelector() != null)
+							{
+								consumer.close();
+								consumer = session.createConsumer(outgoing, null);
+							}
+							else if (!giorno && consumer.getMessageSelector() == null)
+							{
+								consumer.close();
+								consumer = session.createConsumer(outgoing, "selector = 'urgente'");
+
+							}
 
 						}
-
-					}
-					catch (JMSException e)
-					{
-						logger.error("Errore to create MessageConsumer ", e);
+						catch (JMSException e)
+						{
+							logger.error("Errore to create MessageConsumer ", e);
+						}
 					}
 				}
 			}, DateUtil.now(), 5000);
@@ -215,22 +219,25 @@ public class SmsServer extends SpringCliApplication implements MessageListener
 					{
 
 						// Riceve sequenzialmente in modo sincrono
-						message = consumer.receive(1000);
+						synchronized (this)
+						{
+							message = consumer.receive(1000);
+						}
 						if (message != null)
 						{
 							c = null;
-							// Memorizza il messaggio sul database ed effettua
-							// l'invio al gateway di telefonia SMS
-							if (dataSource != null)
+							// Memorizza il messaggio sul database, se configurato, ed
+							// effettua l'invio al gateway di telefonia SMS
+							try
 							{
-								try
-								{
-									MapMessage m = (MapMessage) message;
-									printMessage(m);
-									phone = (String) m.getObjectProperty("phone");
-									text = (String) m.getObjectProperty("message");
+								MapMessage m = (MapMessage) message;
+								printMessage(m);
+								phone = (String) m.getObjectProperty("phone");
+								text = (String) m.getObjectProperty("message");
 
-									long id = idGenerator.getAndIncrement();
+								long id = idGenerator.getAndIncrement();
+								if (dataSource != null)
+								{
 									c = dataSource.getConnection();
 									PreparedStatement smsInsert = c
 											.prepareStatement("insert into sms(id,phone,text,ts) values(?,?,?,now())");
@@ -239,19 +246,19 @@ public class SmsServer extends SpringCliApplication implements MessageListener
 									smsInsert.setString(3, text);
 									smsInsert.executeUpdate();
 									smsInsert.close();
+								}
 
-									smsDriver.send(phone.trim(), text, id);
-								}
-								catch (final Exception e)
+								smsDriver.send(phone.trim(), text, id);
+							}
+							catch (final Exception e)
+							{
+								logger.error("Errore in memorizzazione SMS o nell'invio", e);
+							}
+							finally
+							{
+								if (c != null)
 								{
-									logger.error("Errore in memorizzazione SMS o nell'invio", e);
-								}
-								finally
-								{
-									if (c != null)
-									{
-										c.close();
-									}
+									c.close();
 								}
 							}
 
@@ -282,7 +289,7 @@ public class SmsServer extends SpringCliApplication implements MessageListener
 		}
 		catch (final Exception e)
 		{
-			logger.error("Error " + e);
+			logger.error("Error " + e, e);
 		}
 	}
 
@@ -310,7 +317,7 @@ public class SmsServer extends SpringCliApplication implements MessageListener
 	@Override
 	public void onMessage(final Message msg)
 	{
-		logger.debug("Consumed ${msg}");
+		logger.debug("Consumed " + msg);
 	}
 
 	// ----------------------------------------------------

@@ -52,20 +52,26 @@ public class SmsServlet extends HttpServlet
 
 				// Aggiorna l'esito del messaggio su database
 				Connection c = null;
-				if (dataSource != null)
+				try
 				{
-					c = dataSource.getConnection();
-					PreparedStatement smsUpdate = c
-							.prepareStatement("update sms set esito = ?, ts_resp= ? where id = ?");
-					smsUpdate.setString(1, esito);
-					smsUpdate.setTimestamp(2, new Timestamp(ts.getTime()));
-					smsUpdate.setInt(3, msgId);
-					smsUpdate.execute();
-					smsUpdate.close();
+					if (dataSource != null)
+					{
+						c = dataSource.getConnection();
+						PreparedStatement smsUpdate = c
+								.prepareStatement("update sms set esito = ?, ts_resp= ? where id = ?");
+						smsUpdate.setString(1, esito);
+						smsUpdate.setTimestamp(2, new Timestamp(ts.getTime()));
+						smsUpdate.setInt(3, msgId);
+						smsUpdate.execute();
+						smsUpdate.close();
+					}
 				}
-				if (c != null)
+				finally
 				{
-					c.close();
+					if (c != null)
+					{
+						c.close();
+					}
 				}
 			}
 			catch (final Exception ex)

@@ -10,12 +10,22 @@ import it.etna.common.Child;
 import it.etna.common.Persistence;
 import it.etna.common.ThreadUtil;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.h2.jdbcx.JdbcConnectionPool;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -89,6 +99,21 @@ public class SmsServerTest {
 	}
 
 	@Test
+	public void failedNotificationReleasesConnection() throws Exception {
+
+		// an empty database: the update fails for want of the sms table
+		JdbcConnectionPool pool = JdbcConnectionPool.create("jdbc:h2:mem:", "", "");
+		SmsServlet servlet = new SmsServlet();
+		servlet.dataSource = pool;
+		Map<String, String> params = Map.of("MsgId", "1", "DateTime", "20261217120000", "MsgType", "DELIVERED");
+		servlet.doGet((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> method.getName().equals("getParameterNames") ? Collections.enumeration(params.keySet()) : params.get(args[0])), null);
+		assertEquals(0, pool.getActiveConnections());
+		pool.dispose();
+
+	}
+
+	@Test
 	public void outOfHoursOnlyUrgentIsSent() throws Exception {
 
 		Child service = service("sms.notte", "00:00:00", "00:00:00");
@@ -127,7 +152,7 @@ public class SmsServerTest {
 	}
 
 	@Test
-	public void clientsRefuseInvalidPhone() throws Exception {
+	public void clientsRefuseInvalidInput() throws Exception {
 
 		for (SMSClient client : new SMSClient[] { new SMSLinkClient(), new SMSTimClient(), new SMSLogClient() }) {
 			try {
@@ -137,6 +162,42 @@ public class SmsServerTest {
 			catch (IllegalArgumentException e) {
 				assertEquals("invalid phone number (+39 333)", e.getMessage());
 			}
+		}
+		// a quote or a line break would end the telnet command that carries the text
+		for (String text : new String[] { "ciao\"", "ciao\nsend" }) {
+			try {
+				new SMSLinkClient().send("+39333", text, 1L);
+				fail(text);
+			}
+			catch (IllegalArgumentException e) {
+				assertEquals("invalid message", e.getMessage());
+			}
+		}
+
+	}
+
+	@Test
+	public void linkClientFailsWhenGatewayCloses() throws Exception {
+
+		// a gateway that prompts for each command and hangs up on send
+		try (ServerSocket gateway = new ServerSocket(0)) {
+			ThreadUtil.fork(() -> {
+				try (Socket s = gateway.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					do {
+						s.getOutputStream().write("SMS> ".getBytes());
+					} while (!in.readLine().equals("send"));
+				}
+				catch (IOException e) {
+				}
+			});
+			SMSLinkClient client = new SMSLinkClient();
+			client.setPort(gateway.getLocalPort());
+			client.send("+39333", "ciao", 1L);
+			fail();
+		}
+		catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("SMS> "));
 		}
 
 	}
