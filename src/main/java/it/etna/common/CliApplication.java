@@ -126,11 +126,9 @@ public class CliApplication implements ConfigurationListener, ConfigurationError
 	}
 
 	protected static CliApplication load(String className) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
-		Class<? extends CliApplication> clazz = null;
-		clazz = (Class<? extends CliApplication>) classLoader.loadClass(className);
+		Class<? extends CliApplication> clazz = (Class<? extends CliApplication>) classLoader.loadClass(className);
 
-		CliApplication application = clazz.newInstance();
-		return application;
+		return clazz.newInstance();
 	}
 
 	protected static void launch(final CliApplication application, final String[] args) {

@@ -37,9 +37,7 @@ public class CryptoUtil {
 
 		byte[] firma = cipher.doFinal(digest);
 
-		String firmaB64 = new String(Base64.encodeBase64(firma));
-
-		return firmaB64;
+		return new String(Base64.encodeBase64(firma));
 	}
 
 	public static boolean verify(Key key, String transformation, String hashing, byte[] text, String signature) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {

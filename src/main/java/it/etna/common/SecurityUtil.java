@@ -91,10 +91,10 @@ public class SecurityUtil {
 		FileInputStream is = new FileInputStream(filename);
 		// The password is used for encrypted PEM entries. The file must hold a certificate first.
 		PEMReader pr = new PEMReader(new InputStreamReader(is), new Password(password));
-		X509Certificate key = (X509Certificate) pr.readObject();
+		X509Certificate cert = (X509Certificate) pr.readObject();
 		pr.close();
 		is.close();
-		return key;
+		return cert;
 		
 	}
 	
@@ -138,8 +138,7 @@ public class SecurityUtil {
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance(algorithm);
         // Seeded from a fresh SecureRandom on every call.
         keyGen.initialize(keySize, new SecureRandom());
-        KeyPair keyPair = keyGen.generateKeyPair();
-        return keyPair;
+        return keyGen.generateKeyPair();
         
 	}
 	

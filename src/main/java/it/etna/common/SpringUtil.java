@@ -4,7 +4,6 @@ import com.sun.messaging.ConnectionFactory;
 
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import javax.jms.JMSException;
 
@@ -19,8 +18,7 @@ public class SpringUtil {
 
 		ConnectionFactory connectionFactory = new ConnectionFactory();
 		
-		Set<Map.Entry<String, String>> entrySet = properties.entrySet();
-		for (Map.Entry<String, String> entry : entrySet) {
+		for (Map.Entry<String, String> entry : properties.entrySet()) {
 			
 			connectionFactory.setProperty(entry.getKey(), entry.getValue());
 			
