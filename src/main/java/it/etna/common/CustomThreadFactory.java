@@ -9,7 +9,7 @@ public class CustomThreadFactory implements ThreadFactory {
 
 	private static final String DEFAULT_THREADNAME = "thread";
 
-	private static final int DEFAULT_PRIORITY = 5;
+	private static final int DEFAULT_PRIORITY = Thread.NORM_PRIORITY;
 
 	private static final boolean DEFAULT_ISDAEMON = false;
 
